@@ -608,7 +608,7 @@ public class SleepAnalysisService {
     }
 
     private boolean isNoOne(String posture) {
-        return posture != null && posture.contains("无人");
+        return posture != null && (posture.contains("无人") || posture.contains("离床"));
     }
 
     /**
@@ -848,49 +848,49 @@ public class SleepAnalysisService {
             SleepData next = sortedDataList.get(i + 1);
             String posture = current.getPosture();
             if (posture == null || posture.isEmpty()) {
-                unknownDuration += calculateMinutesBetween(
+                unknownDuration += calculateSecondsBetween(
                     current.getTimestamp(), next.getTimestamp()
                 );
             } else if (isOutOfBed(posture)) {
-                outOfBedDuration += calculateMinutesBetween(
+                outOfBedDuration += calculateSecondsBetween(
                     current.getTimestamp(), next.getTimestamp()
                 );
             } else if (isMovement(posture)) {
-                movementDuration += calculateMinutesBetween(
+                movementDuration += calculateSecondsBetween(
                     current.getTimestamp(), next.getTimestamp()
                 );
             } else if (posture.contains("仰卧")) {
-                supineDuration += calculateMinutesBetween(
+                supineDuration += calculateSecondsBetween(
                     current.getTimestamp(), next.getTimestamp()
                 );
             } else if (posture.contains("侧卧")) {
-                lateralDuration += calculateMinutesBetween(
+                lateralDuration += calculateSecondsBetween(
                     current.getTimestamp(), next.getTimestamp()
                 );
             } else {
                 // 其他情况归为未知
-                unknownDuration += calculateMinutesBetween(
+                unknownDuration += calculateSecondsBetween(
                     current.getTimestamp(), next.getTimestamp()
                 );
             }
         }
         
-        result.setSupineDuration(supineDuration);
-        result.setLateralDuration(lateralDuration);
-        result.setMovementDuration(movementDuration);
-        result.setUnknownDuration(unknownDuration);
-        result.setOutOfBedDuration(outOfBedDuration);
+        result.setSupineDuration(supineDuration / 60);
+        result.setLateralDuration(lateralDuration / 60);
+        result.setMovementDuration(movementDuration / 60);
+        result.setUnknownDuration(unknownDuration / 60);
+        result.setOutOfBedDuration(outOfBedDuration / 60);
     }
     
     /**
-     * 计算两个时间点之间的分钟数
+     * 计算两个时间点之间的秒数
      */
-    private long calculateMinutesBetween(LocalDateTime start, LocalDateTime end) {
+    private long calculateSecondsBetween(LocalDateTime start, LocalDateTime end) {
         if (start == null || end == null) {
             return 0;
         }
         Duration duration = Duration.between(start, end);
-        return Math.max(0, duration.toMinutes());
+        return Math.max(0, duration.getSeconds());
     }
     
     /**
@@ -999,7 +999,7 @@ public class SleepAnalysisService {
      * 判断是否为离床状态
      */
     private boolean isOutOfBed(String posture) {
-        return posture != null && posture.contains("离床");
+        return isNoOne(posture);
     }
     
     private boolean isMovement(String posture) {
