@@ -2,7 +2,9 @@ package cn.galvobex.sleep;
 
 import cn.galvobex.sleep.dto.ParsedHealthData;
 import cn.galvobex.sleep.entity.SleepData;
+import cn.galvobex.sleep.entity.User;
 import cn.galvobex.sleep.protocol.BinaryUtils;
+import cn.galvobex.sleep.security.CurrentUser;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -10,6 +12,11 @@ import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import org.junit.jupiter.api.Assertions;
+import org.junit.jupiter.api.function.Executable;
+import org.springframework.security.authentication.TestingAuthenticationToken;
+import org.springframework.security.core.context.SecurityContextHolder;
 
 /**
  * 测试数据：按协议布局拼帧（补 CRC），以及一夜的睡眠记录
@@ -118,5 +125,24 @@ public final class TestData {
         p.setPressureValues(Collections.nCopies(32, 7));
         p.setTimestamp(time);
         return p;
+    }
+
+    /** 未保存的用户，密码不参与这些测试 */
+    public static User user(String username, User.Role role) {
+        User u = new User();
+        u.setUsername(username);
+        u.setPassword("-");
+        u.setRole(role);
+        return u;
+    }
+
+    /** 如调用方登录后那样，把当前用户放入 SecurityContextHolder */
+    public static void signIn(User user) {
+        SecurityContextHolder.getContext().setAuthentication(new TestingAuthenticationToken(new CurrentUser(user), null));
+    }
+
+    /** 断言调用被拒绝并给出该提示 */
+    public static void assertRefused(String message, Executable call) {
+        Assertions.assertEquals(message, Assertions.assertThrows(IllegalArgumentException.class, call).getMessage());
     }
 }
