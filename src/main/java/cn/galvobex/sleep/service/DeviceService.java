@@ -59,7 +59,7 @@ public class DeviceService {
         try {
             // 查询所有 heartbreath_gateway_ 开头的数据库
             String sql = "SELECT SCHEMA_NAME FROM information_schema.SCHEMATA " +
-                    "WHERE SCHEMA_NAME LIKE 'heartbreath_gateway_%'";
+                    "WHERE SCHEMA_NAME LIKE 'heartbreath_gateway_%' ORDER BY SCHEMA_NAME";
 
             List<String> databases = jdbcTemplate.queryForList(sql, String.class);
             List<DeviceInfoDto> deviceList = new ArrayList<>();
@@ -78,12 +78,10 @@ public class DeviceService {
                                         "MIN(timestamp) as first_seen, MAX(timestamp) as last_seen, " +
                                         "COUNT(*) as total_records " +
                                         "FROM `%s`.`%s` " +
-                                        "GROUP BY device_number, gateway_number, sensor_number " +
-                                        "LIMIT ? OFFSET ?",
+                                        "GROUP BY device_number, gateway_number, sensor_number",
                                 dbName, tableName);
 
-                        List<Map<String, Object>> devices = jdbcTemplate.queryForList(
-                                deviceSql, limit, offset);
+                        List<Map<String, Object>> devices = jdbcTemplate.queryForList(deviceSql);
 
                         for (Map<String, Object> row : devices) {
                             DeviceInfoDto device = new DeviceInfoDto();
@@ -111,6 +109,9 @@ public class DeviceService {
                 }
             }
 
+            // 分页作用于所有库表的设备整体
+            int from = Math.min(offset, deviceList.size());
+            deviceList = deviceList.subList(from, Math.min(deviceList.size(), from + limit));
             response.setDevices(deviceList);
             response.setCount(deviceList.size());
 
@@ -345,7 +346,7 @@ public class DeviceService {
 
         } catch (Exception e) {
             logger.error("获取设备 {} 最新数据失败", deviceNumber, e);
-            return Collections.emptyList();
+            throw e;
         }
     }
 
@@ -407,7 +408,7 @@ public class DeviceService {
 
         } catch (Exception e) {
             logger.error("按时间范围查询设备 {} 数据失败", deviceNumber, e);
-            return Collections.emptyList();
+            throw e;
         }
     }
 

@@ -125,6 +125,10 @@ public class HospitalService {
 
     @Transactional
     public HospitalDto updateHospital(Long id, HospitalDto dto) {
+        CurrentUser cur = getCurrentUser();
+        if (cur != null && "VIEWER".equals(cur.getRole())) {
+            throw new IllegalArgumentException("当前账号无权限修改区域");
+        }
         Hospital h = hospitalRepository.findById(id).orElseThrow(() -> new IllegalArgumentException("医院不存在: " + id));
         if (!canAccessHospital(h)) {
             throw new IllegalArgumentException("无权限操作该医院");
@@ -163,6 +167,10 @@ public class HospitalService {
 
     @Transactional
     public HospitalDto saveBedConfigs(Long hospitalId, List<BedConfigDto> beds) {
+        CurrentUser cur = getCurrentUser();
+        if (cur != null && "VIEWER".equals(cur.getRole())) {
+            throw new IllegalArgumentException("当前账号无权限修改床位配置");
+        }
         Hospital hospital = hospitalRepository.findById(hospitalId).orElseThrow(() -> new IllegalArgumentException("医院不存在: " + hospitalId));
         if (!canAccessHospital(hospital)) {
             throw new IllegalArgumentException("无权限操作该医院");

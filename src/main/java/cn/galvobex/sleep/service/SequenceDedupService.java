@@ -49,13 +49,13 @@ public class SequenceDedupService {
         String key = deviceNumber + "|" + space.name();
         int sequenceId = data.getSequenceId();
 
-        Integer lastSeq = lastSequenceByKey.get(key);
+        // 原子地记录本次序号并取回上一条序号，并发处理同号消息时只有一条判为新
+        Integer lastSeq = lastSequenceByKey.put(key, sequenceId);
         if (lastSeq != null && lastSeq == sequenceId) {
             log.debug("跳过重复序号: device={}, space={}, seq={}", deviceNumber, space, sequenceId);
             return true;
         }
 
-        lastSequenceByKey.put(key, sequenceId);
         return false;
     }
 }

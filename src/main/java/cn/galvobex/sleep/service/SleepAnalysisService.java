@@ -743,14 +743,21 @@ public class SleepAnalysisService {
         // 计算各姿势持续时长
         calculatePostureDurations(sortedDataList, result);
         
-        // 计算有效睡眠时长
+        // 计算有效睡眠时长（只扣除入睡至起床之间的体动与离床时长）
+        SleepAnalysisResult inBed = result;
+        if (sleepOnsetTime != null && wakeUpTime != null) {
+            inBed = new SleepAnalysisResult();
+            calculatePostureDurations(sortedDataList.stream()
+                .filter(sd -> !sd.getTimestamp().isBefore(sleepOnsetTime) && !sd.getTimestamp().isAfter(wakeUpTime))
+                .collect(Collectors.toList()), inBed);
+        }
         long effectiveDuration = result.getTotalSleepDuration() != null ? 
             result.getTotalSleepDuration() : 0;
-        if (result.getMovementDuration() != null) {
-            effectiveDuration -= result.getMovementDuration();
+        if (inBed.getMovementDuration() != null) {
+            effectiveDuration -= inBed.getMovementDuration();
         }
-        if (result.getOutOfBedDuration() != null) {
-            effectiveDuration -= result.getOutOfBedDuration();
+        if (inBed.getOutOfBedDuration() != null) {
+            effectiveDuration -= inBed.getOutOfBedDuration();
         }
         result.setEffectiveSleepDuration(Math.max(0, effectiveDuration));
         

@@ -44,6 +44,7 @@ class DeviceServiceTest {
         batchInsertService.addToBuffer(TestData.record(223, 1, T0, "仰卧", 60, 12));
         batchInsertService.addToBuffer(TestData.record(223, 1, T0.plusSeconds(30), "左侧卧", 70, 14));
         batchInsertService.addToBuffer(TestData.record(223, 1, T0.plusSeconds(60), "离床", 0, 0));
+        batchInsertService.addToBuffer(TestData.record(223, 2, T0, "仰卧", 60, 12));
         batchInsertService.flushAllBuffers();
     }
 
@@ -58,6 +59,11 @@ class DeviceServiceTest {
         DeviceInfoDto listed = list.getDevices().stream()
                 .filter(d -> DEVICE.equals(d.getDeviceNumber())).findFirst().orElseThrow();
         assertEquals(3L, listed.getTotalRecords());
+        // 分页作用于所有库表的设备整体，而非每张表
+        List<String> all = list.getDevices().stream().map(DeviceInfoDto::getDeviceNumber).collect(Collectors.toList());
+        DeviceListResponseDto page = deviceService.getDeviceList(1, 1);
+        assertEquals(all.subList(1, 2), page.getDevices().stream().map(DeviceInfoDto::getDeviceNumber)
+                .collect(Collectors.toList()));
 
         DeviceListResponseDto info = deviceService.getDeviceInfo(DEVICE);
         assertTrue(info.isSuccess());
@@ -103,5 +109,11 @@ class DeviceServiceTest {
                 deviceService.getDeviceData("", null, null, 10, 0, null, false, false, null).getCode());
         assertEquals("INVALID_DEVICE_FORMAT",
                 deviceService.getDeviceData("x'; DROP TABLE t", null, null, 10, 0, null, false, false, null).getCode());
+        // 查询出错（设备表不存在）报失败，而非 0 条成功
+        String noTable = "6978864830016000223_6978864830023000999";
+        assertEquals("DEVICE_DATA_QUERY_FAILED",
+                deviceService.getDeviceData(noTable, null, null, 10, 0, null, false, false, null).getCode());
+        assertEquals("DEVICE_DATA_QUERY_FAILED",
+                deviceService.getDeviceData(noTable, null, null, 10, 0, null, true, false, null).getCode());
     }
 }

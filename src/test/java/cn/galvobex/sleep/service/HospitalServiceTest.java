@@ -156,12 +156,15 @@ class HospitalServiceTest {
         assertRefused("无权限操作该医院", () -> hospitalService.updateHospital(own2.getId(), new HospitalDto(null, "x", null, null)));
         assertRefused("无权限操作该医院", () -> hospitalService.deleteHospital(own2.getId()));
 
-        // VIEWER：只看被授权的区域，不能建删
+        // VIEWER：只看被授权的区域，不能建、改、删
         signIn(viewer);
         assertEquals(List.of("ward-u2"), visibleCodes());
         assertFalse(hospitalService.getHospitalWithBeds(own1.getId()).isPresent());
         assertRefused("当前账号无权限创建区域", () -> hospitalService.createHospital(new HospitalDto(null, "丙", "ward-v", 3)));
         assertRefused("当前账号无权限删除区域", () -> hospitalService.deleteHospital(own2.getId()));
+        assertRefused("当前账号无权限修改区域",
+                () -> hospitalService.updateHospital(own2.getId(), new HospitalDto(null, "x", null, null)));
+        assertRefused("当前账号无权限修改床位配置", () -> hospitalService.saveBedConfigs(own2.getId(), List.of()));
 
         // ADMIN 看全部；未登录看不到任何区域
         signIn(admin);

@@ -78,8 +78,9 @@ class SleepAnalysisServiceTest {
         assertEquals(2L, r.getMovementDuration());
         assertEquals(8L, r.getOutOfBedDuration());
         assertEquals(0L, r.getUnknownDuration());
-        assertEquals(68L, r.getEffectiveSleepDuration());
-        assertEquals(87.18, r.getSleepEfficiency());
+        // 有效睡眠只扣除入睡至起床之间的体动与离床，入睡前的无人不扣
+        assertEquals(74L, r.getEffectiveSleepDuration());
+        assertEquals(94.87, r.getSleepEfficiency());
         // 仰卧→左侧卧 一次翻身；空床不计翻身，三段空床计三次离床
         assertEquals(1, r.getTurnoverCount());
         assertEquals(3, r.getOutOfBedCount());
