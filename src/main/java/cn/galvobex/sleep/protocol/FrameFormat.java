@@ -82,9 +82,9 @@ public class FrameFormat {
 
         if (payloadLength == 9 || payloadLength == 10) {
             return remaining >= OCCUPANCY_4PRESSURE_TOTAL_LENGTH ? OCCUPANCY_4PRESSURE_TOTAL_LENGTH : -1;
-        } else if (payloadLength == 35) {
+        } else if (payloadLength == MESH_PAYLOAD_BASE) {
             return remaining >= MESH_TOTAL_LENGTH_BASE ? MESH_TOTAL_LENGTH_BASE : -1;
-        } else if (payloadLength == 110) {
+        } else if (payloadLength == MESH_PAYLOAD_WITH_WAVE) {
             return remaining >= MESH_TOTAL_LENGTH_WAVE ? MESH_TOTAL_LENGTH_WAVE : -1;
         }
         // 原有规则：< 80 不完整

@@ -27,11 +27,11 @@ public final class MeshFrameParser {
         }
         int datalen = frame[2] & 0xFF;
         int payloadLength = datalen - 5;
-        if (payloadLength == 35) {
-            return frame.length == 45;
+        if (payloadLength == FrameFormat.MESH_PAYLOAD_BASE) {
+            return frame.length == FrameFormat.MESH_TOTAL_LENGTH_BASE;
         }
-        if (payloadLength == 110) {
-            return frame.length == 120;
+        if (payloadLength == FrameFormat.MESH_PAYLOAD_WITH_WAVE) {
+            return frame.length == FrameFormat.MESH_TOTAL_LENGTH_WAVE;
         }
         return false;
     }
@@ -39,8 +39,8 @@ public final class MeshFrameParser {
     public static ParsedHealthData parse(byte[] frame) {
         int datalen = frame[2] & 0xFF;
         int payloadLength = datalen - 5;
-        if (payloadLength != 35
-                && payloadLength != 110) {
+        if (payloadLength != FrameFormat.MESH_PAYLOAD_BASE
+                && payloadLength != FrameFormat.MESH_PAYLOAD_WITH_WAVE) {
             throw new IllegalArgumentException("Mesh datalen 无效: " + datalen);
         }
         int expectedLen = 10 + payloadLength;
@@ -57,8 +57,8 @@ public final class MeshFrameParser {
 
         int payloadStart = 7;
         // 32 路压力
-        List<Integer> pressureValues = new ArrayList<>(32);
-        for (int i = 0; i < 32; i++) {
+        List<Integer> pressureValues = new ArrayList<>(FrameFormat.PRESSURE_SENSORS);
+        for (int i = 0; i < FrameFormat.PRESSURE_SENSORS; i++) {
             pressureValues.add(frame[payloadStart + i] & 0xFF);
         }
 
@@ -70,12 +70,12 @@ public final class MeshFrameParser {
         int breath = pack & 0x1FF;
         int heartPacked = (pack >> 9) & 0x7FF;
         int postureCode = (pack >> 20) & 0x0F;
-        double heartRate = heartPacked / 10.0;
-        double respirationRate = breath / 10.0;
+        double heartRate = heartPacked / FrameFormat.SCALE_FACTOR;
+        double respirationRate = breath / FrameFormat.SCALE_FACTOR;
 
         int sequenceId = frame[payloadStart + payloadLength] & 0xFF;
-        List<Integer> heartRateWave = (payloadLength == 110)
-                ? decodeHeartWaveform12bit(frame, payloadStart + 35)
+        List<Integer> heartRateWave = (payloadLength == FrameFormat.MESH_PAYLOAD_WITH_WAVE)
+                ? decodeHeartWaveform12bit(frame, payloadStart + FrameFormat.MESH_PAYLOAD_BASE)
                 : Collections.emptyList();
 
         DeviceIdentifiers ids = DeviceIdentifiers.fromFrame(frame);
@@ -98,7 +98,7 @@ public final class MeshFrameParser {
 
     /** 解心电波形：25 组，每 3 字节承载 2 个 12 位采样，共 50 点，低 12 位先出。 */
     private static List<Integer> decodeHeartWaveform12bit(byte[] frame, int offset) {
-        List<Integer> wave = new ArrayList<>(50);
+        List<Integer> wave = new ArrayList<>(FrameFormat.HEART_RATE_WAVE_COUNT);
         for (int k = 0; k < 25; k++) {
             int o = offset + k * 3;
             int b0 = frame[o] & 0xFF;

@@ -22,7 +22,7 @@ public final class Occupancy4PressureFrameParser {
     }
 
     public static boolean matches(byte[] frame) {
-        if (frame == null || frame.length != 19) {
+        if (frame == null || frame.length != FrameFormat.OCCUPANCY_4PRESSURE_TOTAL_LENGTH) {
             return false;
         }
         if (frame[0] != FrameFormat.HEADER[0] || frame[1] != FrameFormat.HEADER[1]) {
@@ -56,8 +56,8 @@ public final class Occupancy4PressureFrameParser {
         boolean occupied = occupancyRaw != 0;
 
         // 归一化前 4 路到 0~255（ADC 0~65535 → 0~255），其余 28 路填 0
-        List<Integer> pressureValues = new ArrayList<>(32);
-        for (int i = 0; i < 32; i++) {
+        List<Integer> pressureValues = new ArrayList<>(FrameFormat.PRESSURE_SENSORS);
+        for (int i = 0; i < FrameFormat.PRESSURE_SENSORS; i++) {
             pressureValues.add(0);
         }
         for (int i = 0; i < 4; i++) {

@@ -1,6 +1,7 @@
 package cn.galvobex.sleep.service;
 
 import cn.galvobex.sleep.dto.ParsedHealthData;
+import cn.galvobex.sleep.protocol.FrameFormat;
 import cn.galvobex.sleep.protocol.FrameSplitter;
 import cn.galvobex.sleep.protocol.LegacyFrameParser;
 import cn.galvobex.sleep.protocol.MeshFrameParser;
@@ -45,7 +46,7 @@ public class DataParserService {
             String formatLabel;
             if (MeshFrameParser.matches(frame)) {
                 result = MeshFrameParser.parse(frame);
-                formatLabel = frame.length == 120
+                formatLabel = frame.length == FrameFormat.MESH_TOTAL_LENGTH_WAVE
                         ? "Mesh(120字节,含50点心电)"
                         : "Mesh(45字节)";
             } else if (Occupancy4PressureFrameParser.matches(frame)) {
@@ -53,7 +54,7 @@ public class DataParserService {
                 formatLabel = "在离床(19字节,4路ADC)";
             } else {
                 result = LegacyFrameParser.parse(frame);
-                formatLabel = frame.length == 182 ? "完整(182字节)" : "简化(80字节)";
+                formatLabel = frame.length == FrameFormat.TOTAL_LENGTH_FULL ? "完整(182字节)" : "简化(80字节)";
             }
 
             logger.info("解析数据帧: 格式={}, 设备={}, 帧长度={}",

@@ -1,5 +1,7 @@
 package cn.galvobex.sleep.service;
 
+import cn.galvobex.sleep.protocol.FrameFormat;
+
 import jakarta.annotation.PostConstruct;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -87,7 +89,7 @@ public class DatabaseTableService {
         String gatewayNumber = extractGatewayFromDevice(deviceNumber);
         
         // 获取网关号后6位
-        String gatewayId = gatewayNumber.replace("6978864830016", "");
+        String gatewayId = gatewayNumber.replace(FrameFormat.GATEWAY_PREFIX, "");
         if (gatewayId.isEmpty()) {
             // 去掉前缀后为空时，取网关号后6位
             gatewayId = gatewayNumber.length() >= 6 ? 
@@ -99,7 +101,7 @@ public class DatabaseTableService {
         
         // 获取传感器号后6位
         String sensorId = deviceNumber.contains("_") ? 
-            deviceNumber.split("_")[1].replace("6978864830023", "") : "000000";
+            deviceNumber.split("_")[1].replace(FrameFormat.SENSOR_PREFIX, "") : "000000";
         if (sensorId.isEmpty() && deviceNumber.contains("_")) {
             sensorId = deviceNumber.split("_")[1];
         }
