@@ -181,7 +181,7 @@ public class DeviceService {
                 return response;
             }
 
-            List<HealthDataDto> dataList = new ArrayList<>();
+            List<HealthDataDto> dataList;
 
             if (Boolean.TRUE.equals(latest)) {
                 // 查询最新一条数据

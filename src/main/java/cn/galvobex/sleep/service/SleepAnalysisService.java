@@ -132,7 +132,7 @@ public class SleepAnalysisService {
         }
         
         // 统计姿势分布
-        java.util.Map<String, Long> postureStats = sleepDataList.stream()
+        Map<String, Long> postureStats = sleepDataList.stream()
             .filter(sd -> sd.getPosture() != null && !sd.getPosture().isEmpty())
             .collect(Collectors.groupingBy(
                 SleepData::getPosture,
@@ -425,9 +425,6 @@ public class SleepAnalysisService {
         if (sortedDataList.isEmpty()) {
             return timelineData;
         }
-        if (sortedDataList.isEmpty()) {
-            return timelineData;
-        }
         
         // 按时间顺序遍历，检测姿势变化
         LocalDateTime segmentStart = sleepStart;
@@ -541,7 +538,7 @@ public class SleepAnalysisService {
             return null;
         }
 
-        long maxGapSeconds = (long) sleepGapThresholdMinutes * 60L;
+        long maxGapSeconds = sleepGapThresholdMinutes * 60L;
         // 合并时按区间首尾间隔（秒）合并
         List<SleepInterval> mergedIntervals = mergeCloseIntervals(sleepIntervals, maxGapSeconds);
         return mergedIntervals.stream()
@@ -560,7 +557,7 @@ public class SleepAnalysisService {
         LocalDateTime lastInBedTime = null;
         int pointCount = 0;
 
-        long maxGapSeconds = (long) sleepGapThresholdMinutes * 60L;
+        long maxGapSeconds = sleepGapThresholdMinutes * 60L;
 
         for (SleepData data : sortedDataList) {
             String posture = data.getPosture();
